@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn
+
+class ArtifactResponse<O>(val content: O, val reasoning: String = "")

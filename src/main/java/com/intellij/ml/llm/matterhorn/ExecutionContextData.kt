@@ -1,0 +1,6 @@
+package com.intellij.ml.llm.matterhorn
+
+interface ExecutionContextData {
+  fun copy(): ExecutionContextData
+  fun dump(): String
+}

@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.matterhorn
+
+import kotlin.coroutines.CoroutineContext
+
+object ExecutionContextKey : CoroutineContext.Key<ExecutionContextElement>

@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn
+
+class IncompleteContentException(val reason: String): Exception(reason)

@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn
+
+class LLMAuthRetryException(val causeThrowable: Throwable) : LlmException("")

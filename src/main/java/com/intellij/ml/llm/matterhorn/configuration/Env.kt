@@ -1,0 +1,4 @@
+package com.intellij.ml.llm.matterhorn.configuration
+
+val Env.onlyHasJbAI : Boolean
+  get() = this.hasJbAI && !this.hasIngrazzio && !this.hasDirectAccess

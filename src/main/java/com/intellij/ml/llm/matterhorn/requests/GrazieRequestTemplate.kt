@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn.requests
+
+sealed interface GrazieRequestTemplate

@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.matterhorn.settings
+
+interface MatterhornPropertyContainer {
+  val properties: List<MatterhornProperty>
+}
