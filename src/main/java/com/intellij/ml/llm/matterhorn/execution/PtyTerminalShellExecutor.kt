@@ -52,6 +52,7 @@ class PtyTerminalShellExecutor private constructor(
 
   override suspend fun sendControlSequence(bytes: ByteArray) {
     writer.write(String(bytes))
+    writer.flush()
   }
 
   override suspend fun executeCommand(
@@ -71,7 +72,7 @@ class PtyTerminalShellExecutor private constructor(
       // The command is wrapped in a curly bracket block with STDERR redirected to STDOUT.
       // Only single-line commands store their exit code in the environment variable.
       if (command.contains('\n')) {
-        writer.write("{ $command } 2>&1")
+        writer.write("{ $command\n} 2>&1")
       } else {
         writer.write("{ $command; ${COMMAND_EXIT_CODE_ENV_VAR}=\$?; } 2>&1")
       }

@@ -18,6 +18,6 @@ data class LlmRequestFailed(
 
   constructor(exception: Exception, id: UUID) : this(SerializableThrowable(exception, true), id)
 
-  override fun getGroupKey() = "llm"
-  override fun getType(): EventType = EventType.End
+  override val groupKey get() = "llm"
+  override val type get() = EventType.End
 }

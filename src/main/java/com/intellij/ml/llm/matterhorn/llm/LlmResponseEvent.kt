@@ -15,6 +15,6 @@ class LlmResponseEvent(
   @Serializable(with = UUIDSerializer::class)
   val id: UUID
 ) : LlmEvent, PairedGroupEvent {
-  override fun getGroupKey() = "llm"
-  override fun getType(): EventType = EventType.End
+  override val groupKey get() = "llm"
+  override val type get() = EventType.End
 }

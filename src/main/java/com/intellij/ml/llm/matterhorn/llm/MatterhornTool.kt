@@ -3,6 +3,9 @@ package com.intellij.ml.llm.matterhorn.llm
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonClassDiscriminator
+import org.slf4j.LoggerFactory
+
+internal val logger = LoggerFactory.getLogger(MatterhornChat::class.java)
 
 @Serializable
 @JsonClassDiscriminator("ToolType")

@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.matterhorn
+
+interface CustomArtifactEventLogger {
+  fun sendEvent(event: CustomArtifactEvent)
+}

@@ -1,0 +1,5 @@
+package com.intellij.ml.llm.matterhorn
+
+import com.intellij.ml.llm.matterhorn.events.SerializableEvent
+
+interface CustomArtifactEventSerializable : CustomArtifactEvent, SerializableEvent

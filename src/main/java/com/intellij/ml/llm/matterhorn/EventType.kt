@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn
+
+enum class EventType { Start, End }

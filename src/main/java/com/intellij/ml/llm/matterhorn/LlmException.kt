@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn
+
+open class LlmException(message: String) : Exception(message)

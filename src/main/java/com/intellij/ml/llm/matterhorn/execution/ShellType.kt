@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn.execution
+
+enum class ShellType { BASH, POWERSHELL }

@@ -1,0 +1,3 @@
+package com.intellij.ml.llm.matterhorn.helpers
+
+fun exceptionToString(t: Throwable): String = t.stackTraceToString()
