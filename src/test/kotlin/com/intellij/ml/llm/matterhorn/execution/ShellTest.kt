@@ -1,6 +1,5 @@
 package com.intellij.ml.llm.matterhorn.execution
 
-import com.intellij.ml.llm.matterhorn.ArtifactId
 import com.intellij.ml.llm.matterhorn.RootExecutionContext
 import com.intellij.ml.llm.matterhorn.events.SerializableEventLog
 import com.intellij.ml.llm.matterhorn.execution.ExecutionEnvironment.Companion.executionEnvironment
@@ -41,12 +40,8 @@ class ShellTest {
   @Test
   fun `commands run in one bash session from the context`() = runBlocking {
     assertSame(ExecutionEnvironment.DummyEnvironment, context.executionEnvironment)
-    var launches = 0
-    context.putContext(ExecutionEnvironment.KEY, LazyExecutionEnvironment { launches++; bash() })
-    assertEquals(0, launches)
+    context.putContext(ExecutionEnvironment.KEY, bash().singleSessionExecutionEnvironment())
     val session = context.executionEnvironment.getOrCreateSession().unwrap()
-    assertSame(session, context.subContext(ArtifactId<Unit>("a")).executionEnvironment.getOrCreateSession().unwrap())
-    assertEquals(1, launches)
 
     Files.createDirectory(dir.resolve("sub"))
     val result = session.execute(context, "echo out; echo err >&2; export KEPT=yes; cd sub; false", workDir = dir).unwrap()
@@ -58,6 +53,18 @@ class ShellTest {
     assertEquals("yes\n$dir", next.output)
     assertEquals(0, next.exitCode)
 
+    session.close()
+    assertFalse(processes.single().isAlive)
+  }
+
+  @Test
+  fun `a lazy environment starts its shell once, on the first session`() = runBlocking {
+    var launches = 0
+    val environment = LazyExecutionEnvironment { launches++; bash() }
+    assertEquals(0, launches)
+    val session = environment.getOrCreateSession().unwrap()
+    assertSame(session, environment.getOrCreateSession().unwrap())
+    assertEquals(1, launches)
     session.close()
     assertFalse(processes.single().isAlive)
   }
@@ -79,6 +86,11 @@ class ShellTest {
     assertEquals("started\n" + ShellExecutor.TerminationReason.Timeout(1500).agentMessage, output)
     assertEquals("next", session.execute(context, "echo next", workDir = dir).unwrap().output)
     session.close()
+
+    val shell = bash(ShellExecutor.CancellationPolicy(outputLinesLimit = 100, timeoutMillis = 500))
+    assertEquals(-1, shell.executeCommand("sleep 2") {}.exitStatus)
+    shell.close()
+    assertFalse(processes.last().isAlive)
   }
 
   @Test
