@@ -70,12 +70,8 @@ class PtyTerminalShellExecutor private constructor(
       writer.write("echo \"${COMMAND_START_MARKER}\"\n")
 
       // The command is wrapped in a curly bracket block with STDERR redirected to STDOUT.
-      // Only single-line commands store their exit code in the environment variable.
-      if (command.contains('\n')) {
-        writer.write("{ $command\n} 2>&1")
-      } else {
-        writer.write("{ $command; ${COMMAND_EXIT_CODE_ENV_VAR}=\$?; } 2>&1")
-      }
+      // Its exit code is stored in the environment variable on a line of its own, after the command's last line.
+      writer.write("{ $command\n${COMMAND_EXIT_CODE_ENV_VAR}=\$?; } 2>&1")
 
       writer.write("\n")
       writer.write("PS1=''\nPS2=''\nPS3=''\nPS4=''\n")

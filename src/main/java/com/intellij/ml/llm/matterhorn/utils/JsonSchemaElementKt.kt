@@ -128,6 +128,6 @@ private fun jsonSchemaElementOf(descriptor: SerialDescriptor): JsonSchemaElement
     for (entry in pendingSchemas) {
       schemaCache.putIfAbsent(entry.key, entry.value)
     }
-    return schemaCache.getValue(descriptor)
+    return schemaCache[descriptor] ?: schema
   }
 }

@@ -104,9 +104,12 @@ class ShellTest {
   }
 
   @Test
-  fun `a multi-line command runs`() = runBlocking {
+  fun `a multi-line command or one ending in a comment runs and reports its exit code`() = runBlocking {
     val session = session(ShellExecutor.CancellationPolicy(outputLinesLimit = 100, timeoutMillis = 5000))
-    assertEquals("a\nb", session.execute(context, "echo a\necho b", workDir = dir).unwrap().output)
+    val multiLine = session.execute(context, "echo a\necho b\nfalse", workDir = dir).unwrap()
+    assertEquals("a\nb", multiLine.output)
+    assertEquals(1, multiLine.exitCode)
+    assertEquals("c", session.execute(context, "echo c # a comment", workDir = dir).unwrap().output)
     session.close()
   }
 }

@@ -22,10 +22,13 @@ class UtilsTest {
   data class Outer(val inner: Inner, val color: Color, val note: String?, val count: Int = 1)
 
   @Serializable
+  data class Node(val name: String, val children: List<Node>)
+
+  @Serializable
   data class WithMap(val values: Map<String, Int>)
 
   @Test
-  fun `json schema of a class validates instances and refuses maps`() {
+  fun `json schema of a class or a list of a recursive class validates instances and refuses maps`() {
     val schema = Json.jsonSchemaOf<Outer>()
     val valid = ObjectMappers.JSON.readTree("""{"inner":{"name":"a","tags":["x"]},"color":"RED","note":null}""")
     assertEquals(emptySet<Any>(), schema.validate(valid))
@@ -34,6 +37,9 @@ class UtilsTest {
     val badEnum = ObjectMappers.JSON.readTree("""{"inner":{"name":"a","tags":[]},"color":"BLUE","note":"n"}""")
     assertFalse(schema.validate(badEnum).isEmpty())
     assertThrows<IllegalArgumentException> { Json.jsonSchemaOf<WithMap>() }
+    val tree = Json.jsonSchemaOf<List<Node>>()
+    assertEquals(emptySet<Any>(), tree.validate(ObjectMappers.JSON.readTree("""[{"name":"a","children":[{"name":"b","children":[]}]}]""")))
+    assertTrue(tree.validate(ObjectMappers.JSON.readTree("""[{"name":"a","children":[{"children":[]}]}]""")).any { it.message.contains("name") })
   }
 
   @Test
