@@ -46,7 +46,7 @@ fun main(args: Array<String>) = runBlocking {
   val shell = PtyTerminalShellExecutor.launch(shellScope) { ProcessBuilder("bash").redirectErrorStream(true).start() }
   context.putContext(ExecutionEnvironment.KEY, shell.singleSessionExecutionEnvironment())
   val session = context.executionEnvironment.getOrCreateSession().unwrap()
-  val shellResult = session.execute(context, "echo '$userText' | wc -w", workDir = Paths.get("").toAbsolutePath()).unwrap()
+  val shellResult = session.execute(context, "echo '${userText.replace("'", "'\\''")}' | wc -w", workDir = Paths.get("").toAbsolutePath()).unwrap()
   println("Shell: words=${shellResult.output.trim()} exit=${shellResult.exitCode} dir=${shellResult.pathAfterExecution}")
   session.close()
   shellScope.cancel()

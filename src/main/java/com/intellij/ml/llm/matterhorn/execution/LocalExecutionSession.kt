@@ -5,13 +5,15 @@ import com.intellij.ml.llm.matterhorn.ExecutionContext
 import com.intellij.ml.llm.matterhorn.utils.Result
 import java.nio.file.Path
 import java.nio.file.Paths
+import kotlinx.coroutines.withTimeoutOrNull
 
 class LocalExecutionSession(private val shellExecutor: ShellExecutor) : ExecutionSession {
   override suspend fun execute(executionContext: ExecutionContext, command: String, timeoutMillis: Long?, workDir: Path): Result<ExecutionResult, ExecutionError> {
 
     val eventHandler = { event: CustomArtifactEvent -> executionContext.sendEvent(event) }
 
-    val result = shellExecutor.defaultExecuteCommand(command, workDir, eventHandler)
+    val result = withTimeoutOrNull(timeoutMillis ?: Long.MAX_VALUE) { shellExecutor.defaultExecuteCommand(command, workDir, eventHandler) }
+      ?: return Result.Err(ExecutionError.TimeoutError, "The command did not finish within $timeoutMillis ms")
     return Result.Ok(result)
   }
 

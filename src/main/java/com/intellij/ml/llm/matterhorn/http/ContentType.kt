@@ -59,7 +59,7 @@ class ContentType private constructor(
      * Create a ContentType from a full content type string
      */
     fun parse(contentTypeString: String): ContentType {
-      val parts = contentTypeString.split(";")
+      val parts = contentTypeString.split(Regex(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
       val mainPart = parts[0].trim()
 
       val parameters = mutableMapOf<String, String>()

@@ -101,7 +101,7 @@ internal fun compareVersionNumbers(v1: String?, v2: String?): Int {
 
     // If both parts are numeric, compare numerically
     val compare = if (v1Part.matches("\\d+".toRegex())) {
-      if (v2Part.matches("\\d+".toRegex())) v1Part.toInt().compareTo(v2Part.toInt())
+      if (v2Part.matches("\\d+".toRegex())) v1Part.toBigInteger().compareTo(v2Part.toBigInteger())
       else v1Parts[idx].compareTo(v2Parts[idx])
     } else {
       v1Parts[idx].compareTo(v2Parts[idx])
@@ -118,7 +118,7 @@ internal fun compareVersionNumbers(v1: String?, v2: String?): Int {
     while (idx < iterParts.size) {
       val v1Part = iterParts[idx]
 
-      val compare = if (v1Part.matches("\\d+".toRegex())) v1Part.toInt().compareTo(0) else 1
+      val compare = if (v1Part.matches("\\d+".toRegex())) v1Part.toBigInteger().signum() else 1
 
       if (compare != 0) return if (left) compare else -compare
       idx++
