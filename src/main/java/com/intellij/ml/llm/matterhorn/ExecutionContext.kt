@@ -97,7 +97,7 @@ open class ExecutionContext(val artifact: ArtifactId<*>?, private val parent: Ex
     val id = UUID.randomUUID()
     val element = currentCoroutineContext()[ExecutionContextKey] ?: ExecutionContextElement()
     val answer = try {
-      coroutineScope { ExecutionContextSendToGrazieChoicesResultClosure1x1(element, this@ExecutionContext, chat, modelParameters)(this) }
+      coroutineScope { ExecutionContextSendToGrazieChoicesResultClosure(element, this@ExecutionContext, chat, modelParameters)(this) }
     } catch (e: Exception) {
       sendEvent(LlmRequestFailed(e, id))
       throw e
@@ -119,6 +119,6 @@ open class ExecutionContext(val artifact: ArtifactId<*>?, private val parent: Ex
   }
 
   suspend fun <T> parallelProcess(collection: Collection<T>, processor: suspend (T) -> Unit) {
-    coroutineScope { ExecutionContextParallelProcessClosure2x1(collection, processor)(this) }
+    coroutineScope { ExecutionContextParallelProcessClosure(collection, processor)(this) }
   }
 }

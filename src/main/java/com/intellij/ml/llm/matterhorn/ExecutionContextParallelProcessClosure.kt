@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Runs the processor for every item of the collection on the default dispatcher and waits for all of them.
-internal class ExecutionContextParallelProcessClosure2x1<T>(
+internal class ExecutionContextParallelProcessClosure<T>(
   private val collection: Collection<T>,
   private val processor: suspend (T) -> Unit,
 ) : suspend (CoroutineScope) -> List<Unit> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ExecutionContextSendToGrazieChoicesResultClosure1x1(
+internal class ExecutionContextSendToGrazieChoicesResultClosure(
   private val context: ExecutionContextElement,
   private val owner: ExecutionContext,
   private val chat: MatterhornChat,
@@ -18,7 +18,7 @@ internal class ExecutionContextSendToGrazieChoicesResultClosure1x1(
 ) : suspend (CoroutineScope) -> AIAnswer {
   override suspend fun invoke(scope: CoroutineScope): AIAnswer = withContext(context) {
     val job = async {
-      owner.root.llmProxy.sendChat(chat, modelParameters) { it ->
+      owner.root.llmProxy.sendChat(chat, modelParameters) {
         owner.root.listener.onCustomEvent(it, owner.artifact)
       }
     }
