@@ -27,10 +27,10 @@ data class ModelParameters(
   @SerialName("logit_bias") val logitBias: Map<String, Int>? = null,
   @SerialName("user") val user: String? = null,
   @SerialName("budget_tokens") val budgetTokens: Int? = null,
-  @SerialName("seed") val seed: Int = 100000,
+  @SerialName("seed") val seed: Int = CACHES_EPOCH * CACHES_EPOCH_MULTIPLIER,
   @SerialName("reasoning_effort") val reasoningEffort: String? = null,
   @SerialName("text_verbosity") val textVerbosity: String? = null,
-  @SerialName("model_api_version") val modeApiVersion: String? = null,
+  @SerialName("model_api_version") val modelApiVersion: String? = null,
   @SerialName("include_encrypted_content") val includeEncryptedContent: Boolean? = null,
 ) {
   val useAnswerChoiceId: Boolean
@@ -40,7 +40,7 @@ data class ModelParameters(
     fun ModelParameters.isAnthropic(): Boolean = model.name.startsWith("claude-")
     fun ModelParameters.isGoogle(): Boolean = model.provider == LlmProvider.Google
     fun ModelParameters.isMistral(): Boolean = model.provider == LlmProvider.Mistral
-    fun ModelParameters.isServerMode(): Boolean = model.provider.name == "ServerMode"
+    fun ModelParameters.isServerMode(): Boolean = model.provider == LlmProvider.ServerMode
     fun ModelParameters.isO(): Boolean = model.provider == LlmProvider.OpenAI && model.name.startsWith("o")
     fun ModelParameters.isGPT5(): Boolean = model.provider == LlmProvider.OpenAI && model.name.startsWith("gpt-5")
 
@@ -57,8 +57,8 @@ data class ModelParameters(
 
       val seedOffsetFromTestingServer = propertyProvider.getProperty(CoreProperties.MATTERHORN_LLM_RANDOM_SEED)?.toIntOrNull() ?: 0
 
-      assert(seedOffsetFromTestingServer * 100 < 100000)
-      val seed = 100000 + seedOffsetFromTestingServer * 100
+      assert(seedOffsetFromTestingServer * SEED_STEP < CACHES_EPOCH_MULTIPLIER)
+      val seed = CACHES_EPOCH * CACHES_EPOCH_MULTIPLIER + seedOffsetFromTestingServer * SEED_STEP
 
       return ModelParameters(model, temperature = temperature, topP = topP, user = user, seed = seed)
     }
