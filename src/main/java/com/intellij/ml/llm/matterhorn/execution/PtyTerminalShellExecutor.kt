@@ -32,9 +32,9 @@ class PtyTerminalShellExecutor private constructor(
       policy: ShellExecutor.CancellationPolicy = ShellExecutor.defaultCancellationPolicy,
       createPtyTerminalProcess: () -> Process,
     ): ShellExecutor {
-      val ret = PtyTerminalShellExecutor(scope, policy, createPtyTerminalProcess)
-      ret.initExecutor()
-      return ret
+      val executor = PtyTerminalShellExecutor(scope, policy, createPtyTerminalProcess)
+      executor.initExecutor()
+      return executor
     }
   }
 
@@ -144,7 +144,7 @@ class PtyTerminalShellExecutor private constructor(
 
     val terminationReason = ShellExecutor.waitForCommandCompletion(this, job)
     output.add(terminationReason.agentMessage)
-    val outputStr = output.dropLastWhile { it.trim().isEmpty() }.toMutableList().joinToString(System.lineSeparator())
+    val outputStr = output.dropLastWhile { it.trim().isEmpty() }.joinToString(System.lineSeparator())
     return ShellExecutor.CommandResult(outputStr, exitCode ?: -1)
   }
 }

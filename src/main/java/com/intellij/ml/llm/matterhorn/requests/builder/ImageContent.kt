@@ -21,6 +21,6 @@ internal class ImageContent(val contentType: ContentType, val imageData: ByteArr
     if (adjustedData == null) {
       return null
     }
-    return MatterhornChatMessageImagePart.Companion.fromBytes("image/png", adjustedData)
+    return MatterhornChatMessageImagePart.fromBytes("image/png", adjustedData)
   }
 }
