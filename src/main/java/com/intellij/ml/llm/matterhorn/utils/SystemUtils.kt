@@ -1,7 +1,6 @@
 package com.intellij.ml.llm.matterhorn.utils
 
 import java.util.Locale
-import kotlin.text.Regex
 
 object SystemUtils {
   private val OS_NAME: String
@@ -32,17 +31,17 @@ object SystemUtils {
     return compareVersionNumbers(OS_VERSION, version) >= 0
   }
 
-  private val _OS_NAME = OS_NAME.lowercase(Locale.ROOT)
+  private val LOWERCASE_OS_NAME = OS_NAME.lowercase(Locale.ROOT)
 
-  val isWindows = _OS_NAME.startsWith("windows")
+  val isWindows = LOWERCASE_OS_NAME.startsWith("windows")
 
-  val isMac = _OS_NAME.startsWith("mac")
+  val isMac = LOWERCASE_OS_NAME.startsWith("mac")
 
-  val isLinux = _OS_NAME.startsWith("linux")
+  val isLinux = LOWERCASE_OS_NAME.startsWith("linux")
 
-  val isFreeBSD = _OS_NAME.startsWith("freebsd")
+  val isFreeBSD = LOWERCASE_OS_NAME.startsWith("freebsd")
 
-  val isSolaris = _OS_NAME.startsWith("sunos")
+  val isSolaris = LOWERCASE_OS_NAME.startsWith("sunos")
 
   val isUnix = !isWindows
 

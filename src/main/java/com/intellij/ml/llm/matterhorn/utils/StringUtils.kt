@@ -50,8 +50,8 @@ internal fun String.shortenTextWithEllipsis(maxLength: Int, suffixLength: Int, s
   if (textLength > maxLength) {
     val prefixLength = maxLength - suffixLength - symbol.length
     assert(prefixLength >= 0)
-    val result = textLength - suffixLength
-    return substring(0, prefixLength) + symbol + substring(result)
+    val suffixStart = textLength - suffixLength
+    return substring(0, prefixLength) + symbol + substring(suffixStart)
   }
 
   return this
@@ -102,9 +102,9 @@ internal fun compareVersionNumbers(v1: String?, v2: String?): Int {
     // If both parts are numeric, compare numerically
     val compare = if (v1Part.matches("\\d+".toRegex())) {
       if (v2Part.matches("\\d+".toRegex())) v1Part.toBigInteger().compareTo(v2Part.toBigInteger())
-      else v1Parts[idx].compareTo(v2Parts[idx])
+      else v1Part.compareTo(v2Part)
     } else {
-      v1Parts[idx].compareTo(v2Parts[idx])
+      v1Part.compareTo(v2Part)
     }
     if (compare != 0) return compare
     idx++
@@ -116,9 +116,9 @@ internal fun compareVersionNumbers(v1: String?, v2: String?): Int {
     val left = v1Parts.size > idx
     val iterParts = if (left) v1Parts else v2Parts
     while (idx < iterParts.size) {
-      val v1Part = iterParts[idx]
+      val part = iterParts[idx]
 
-      val compare = if (v1Part.matches("\\d+".toRegex())) v1Part.toBigInteger().signum() else 1
+      val compare = if (part.matches("\\d+".toRegex())) part.toBigInteger().signum() else 1
 
       if (compare != 0) return if (left) compare else -compare
       idx++
