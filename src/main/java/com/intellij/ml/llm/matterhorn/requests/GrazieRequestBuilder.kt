@@ -30,6 +30,7 @@ import java.net.URI
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.serializer
 
 /**
  * Builds an LLM request: the system message, the user message, tools and the reviewers of the answer.
@@ -175,3 +176,7 @@ class GrazieRequestBuilder(private val modelParameters: ModelParameters) {
     fun reject(feedback: String): ReviewResult = ReviewResult.Rejected(feedback)
   }
 }
+
+inline fun <reified T : Any> GrazieRequestBuilder.structured(
+  noinline configure: GrazieRequestBuilder.Structured<T>.() -> Unit = {},
+): StructuredLlmRequest<T> = structured(serializer<T>(), configure)
