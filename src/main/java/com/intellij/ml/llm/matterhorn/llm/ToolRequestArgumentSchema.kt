@@ -16,8 +16,8 @@ data class ToolRequestArgumentSchema(
 ) {
 
     constructor(arguments: List<MatterhornToolArgument>) : this(
-        arguments.fold(JsonObject(emptyMap()), { acc, i ->
-            JsonObject(acc + Pair(i.name, i.toJsonElement()))
+        arguments.fold(JsonObject(emptyMap()), { acc, argument ->
+            JsonObject(acc + Pair(argument.name, argument.toJsonElement()))
         })
     )
 
@@ -33,8 +33,8 @@ data class ToolRequestArgumentSchema(
         }
     }
 
-    operator fun get(index: String): MatterhornToolArgument? {
-        return getArguments()[index]
+    operator fun get(name: String): MatterhornToolArgument? {
+        return getArguments()[name]
     }
 
     private fun parseParameterValue(element: JsonElement, name: String): MatterhornToolArgument {

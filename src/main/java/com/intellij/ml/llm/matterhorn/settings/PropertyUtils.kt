@@ -9,8 +9,8 @@ object PropertyUtils {
     propertyProvider: MatterhornPropertyProvider,
     action: (String) -> Unit
   ) {
-    propertyProvider.getProperty(property)?.let { apiKey ->
-      action(apiKey)
+    propertyProvider.getProperty(property)?.let { value ->
+      action(value)
     }
   }
 
